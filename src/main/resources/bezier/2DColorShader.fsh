@@ -1,0 +1,5 @@
+varying vec4 destinationColor;
+
+void main() {
+    gl_FragColor = destinationColor;
+}
