@@ -2,6 +2,7 @@ package bezier;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
@@ -115,8 +116,9 @@ public class GLTexture {
     
     public void clear() {
         disposeCache();
-        // Keeps the dimensions, zeroes the pixels and drops the GL texture.
+        // Keeps the dimensions, zeroes the pixels and drops the GL texture and the encoding.
         data = ByteBuffer.allocate(width*height*BYTES_PER_PIXEL);
+        encoding = null;
     }
     
     public void disposeCache() {
@@ -139,8 +141,8 @@ public class GLTexture {
     }
     
     public byte[] encode() {
-        // Computed once from the current pixels and then kept. Later changes through array(),
-        // clear or decode do not alter the returned bytes.
+        // Computed once from the current pixels and kept until clear or decode. Later changes
+        // through array() do not alter the returned bytes.
         if (encoding == null) {
             final byte[] d = data.array();
             Deflater compresser = new Deflater();
@@ -148,10 +150,11 @@ public class GLTexture {
             compresser.finish();
             
             byte[] t = new byte[d.length];
-            final int len = compresser.deflate(t);
-            
-            encoding = new byte[len];
-            System.arraycopy(t, 0, encoding, 0, len);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(d.length);
+            while (!compresser.finished()) {
+                out.write(t, 0, compresser.deflate(t));
+            }
+            encoding = out.toByteArray();
         }
         
         return encoding;
@@ -228,7 +231,8 @@ public class GLTexture {
             }
         }
         
-        b.setRGB(0, 0, width, height, buf, 0, width);
+        // Stored as they are: setRGB would premultiply them a second time.
+        b.getRaster().setDataElements(0, 0, width, height, buf);
         return b;
     }
     

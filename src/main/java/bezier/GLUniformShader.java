@@ -86,7 +86,7 @@ public class GLUniformShader extends GLShader {
     }
 
     public void setColor(Color c) {
-        setColor(c.getColorComponents(new float[4]));
+        setColor(c.getRGBComponents(new float[4]));
     }
 
     public void setColor(float[] f) {
