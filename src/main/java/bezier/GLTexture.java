@@ -149,7 +149,7 @@ public class GLTexture {
             compresser.setInput(d);
             compresser.finish();
             
-            byte[] t = new byte[d.length];
+            byte[] t = new byte[4096];
             ByteArrayOutputStream out = new ByteArrayOutputStream(d.length);
             while (!compresser.finished()) {
                 out.write(t, 0, compresser.deflate(t));
