@@ -109,7 +109,7 @@ public class Spline {
       temp1.set(points[6*i+2] - points[6*i+0], points[6*i+3] - points[6*i+1]);
       temp0.normalize();
       temp1.normalize();
-      temp0.sub(temp1);
+      temp0.add(temp1);
       smooth[i] = (temp0.lengthSquared() < SMOOTH_EPSILON);
     }
   }
@@ -212,13 +212,13 @@ public class Spline {
     int si = 6*size + 2;
     
     // Mirrors the incoming handle through the anchor, so anchor 2 with incoming handle 1 gives
-    // handle 3. With no segment yet, si is 2 and the handle is placed on anchor 0.
+    // handle 3. Otherwise, or with no segment yet, the handle is placed on the end anchor.
     if (si > 2 && smooth[size]) {
       points[si+0] = 2*points[si-2] - points[si-4];
       points[si+1] = 2*points[si-1] - points[si-3];
     } else {
-      points[si+0] = points[0];
-      points[si+1] = points[1];
+      points[si+0] = points[si-2];
+      points[si+1] = points[si-1];
     }
     
     points[si+2] = x1;
@@ -300,9 +300,7 @@ public class Spline {
     points2[5] = LERP(t, points2[3], points2[7]);
     
     System.arraycopy(points, 6*(index+1), points, 6*(index+2), 6*(size - index-1) + 2);
-    if (index+1 < size) {
-      System.arraycopy(smooth, index+1, smooth, index+2, size - index - 1);
-    }
+    System.arraycopy(smooth, index+1, smooth, index+2, size - index);
     
     // The new anchor is flagged smooth.
     smooth[index+1] = true;

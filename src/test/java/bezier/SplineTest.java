@@ -2,6 +2,9 @@ package bezier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -79,5 +82,70 @@ public class SplineTest {
         assertEquals(0.75f, curve.getProjection(p[0], p[1]), 1f / 256);
         assertEquals(2f, curve.getProjection(300, -50), 0f);
         assertEquals(0f, curve.getProjection(-50, -50), 0f);
+    }
+
+    private static final float[] DATA = {10, 10, 10, 70, 50, 110, 110, 110, 170, 110, 210, 70, 210, 10};
+
+    private boolean[] flags(Spline s) {
+        boolean[] f = new boolean[s.getSize() + 1];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = s.getSmooth(i);
+        }
+        return f;
+    }
+
+    @Test
+    public void anInteriorAnchorIsSmoothWhenItsHandlesAreOpposite() {
+        Spline plain = new Spline(DATA, 0, 14);
+        assertTrue(Arrays.equals(new boolean[] {true, true, true}, flags(plain)));
+        plain.setTangent(3, 150, 150, false);
+        // The incoming handle turns opposite the new one and keeps its length 60.
+        float d = 60 / (float) Math.sqrt(2);
+        assertArrayEquals(new float[] {110 - d, 110 - d}, Arrays.copyOfRange(plain.getControlPoints(), 4, 6), 1e-4f);
+        // A cusp: both handles of anchor 1 lie on its left.
+        float[] cusp = DATA.clone();
+        cusp[8] = 50;
+        assertTrue(Arrays.equals(new boolean[] {true, false, true}, flags(new Spline(cusp, 0, 14))));
+    }
+
+    @Test
+    public void repeatedInsertsGrowTheArraysAndKeepEveryFlag() {
+        float[] before = point(1.5f);
+        curve.setSmooth(1, false);
+        curve.insertAnchor(1.5f);
+        curve.insertAnchor(0.5f);
+        assertEquals(4, curve.getSize());
+        assertTrue(Arrays.equals(new boolean[] {true, true, false, true, true}, flags(curve)));
+        assertArrayEquals(before, point(3f), 1e-3f);
+        // The end anchor is still smooth, so a new segment mirrors its incoming handle.
+        curve.insertAnchor(3.5f);
+        curve.addAnchor(300, 50);
+        float[] p = curve.getControlPoints();
+        assertEquals(6, curve.getSize());
+        assertArrayEquals(new float[] {2 * p[30] - p[28], 2 * p[31] - p[29]}, new float[] {p[32], p[33]}, 1e-4f);
+    }
+
+    @Test
+    public void aNewSegmentStartsAtTheEndAnchor() {
+        // Smooth end: the incoming handle (210,70) is mirrored through (210,10).
+        curve.addAnchor(300, 50, 260, 50);
+        assertArrayEquals(new float[] {210, -50, 260, 50, 300, 50}, Arrays.copyOfRange(curve.getControlPoints(), 14, 20), 0f);
+        // A corner end: the new outgoing handle lies on the end anchor itself.
+        curve.setSmooth(3, false);
+        curve.addAnchor(400, 0);
+        assertArrayEquals(new float[] {300, 50, 400, 0, 400, 0}, Arrays.copyOfRange(curve.getControlPoints(), 20, 26), 0f);
+    }
+
+    @Test
+    public void deletingAnAnchorJoinsItsNeighbours() {
+        curve.deleteAnchor(1);
+        assertEquals(1, curve.getSize());
+        assertArrayEquals(new float[] {10, 10, 10, 70, 50, 110, 210, 10}, Arrays.copyOf(curve.getControlPoints(), 8), 0f);
+        assertEquals(1, curve.nearestAnchor(210, 10, 1f));
+    }
+
+    @Test(expected = IndexOutOfBoundsException.class)
+    public void theEndAnchorCannotBeDeleted() {
+        curve.deleteAnchor(2);
     }
 }
