@@ -380,9 +380,10 @@ public class GLMatrix {
 		Vector3f forward = new Vector3f();
 		forward.sub(target, eye);
 		GLMatrix m = makePointingTowards(forward, up);
-		// Transposing turns those columns into rows, which inverts the pure rotation.
+		// Transposing turns those columns into rows, which inverts the pure rotation; the eye is then
+		// moved to the origin.
 		m.transpose();
-		m.translateBy(eye);
+		m.translateBy(new Vector3f(-eye.x, -eye.y, -eye.z));
 		
 		return m;
 	}
@@ -462,26 +463,26 @@ public class GLMatrix {
 		Vector3f rot = new Vector3f();
 		float m1 = mat[0*4 + 1];
 		float m5 = mat[1*4 + 1];
-		float m9 = mat[2*4 + 1];
-		float m8 = mat[2*4 + 0];
+		float m6 = mat[1*4 + 2];
+		float m2 = mat[0*4 + 2];
 		float m10 = mat[2*4 + 2];
 		
 		float m4 = mat[1*4 + 0];
 		float m0 = mat[0*4 + 0];
 
-		// rot.z stays 0 when |m9| >= 1.
-		if (-m9 < 1) {
-			if (-m9 > -1) {
-				rot.x = (float)Math.asin(-m9);
-				rot.y = (float)Math.atan2(m8,m10);
-				rot.z = (float)Math.atan2(m1,m5);
+		// rot.z stays 0 when |m2| >= 1, where y = ±π/2 and x and z turn about one axis.
+		if (-m2 < 1) {
+			if (-m2 > -1) {
+				rot.y = (float)Math.asin(-m2);
+				rot.x = (float)Math.atan2(m6,m10);
+				rot.z = (float)Math.atan2(m1,m0);
 			} else {
-				rot.x = -(float)Math.PI/2;
-				rot.y = (float)Math.atan2(-m4,m0);
+				rot.y = -(float)Math.PI/2;
+				rot.x = (float)Math.atan2(-m4,m5);
 			}
 		} else {
-			rot.x = (float)Math.PI/2;
-			rot.y = -(float)Math.atan2(-m4,m0);
+			rot.y = (float)Math.PI/2;
+			rot.x = (float)Math.atan2(m4,m5);
 		}
 		
 		return rot;
@@ -512,7 +513,7 @@ public class GLMatrix {
 				if (mat[2*4 +2] > mat[0*4 +0])
 					imax = 2;
 			} else {
-				if (mat[2*4 +2] > mat[0*4 +0])
+				if (mat[2*4 +2] > mat[1*4 +1])
 					imax = 2;
 				else
 					imax = 1;
@@ -822,6 +823,7 @@ public class GLMatrix {
 		invMat.mat[3*4 + 0] = invMat.mat[3*4 + 1] = invMat.mat[3*4 + 2] = 0;
 		invMat.transpose();
 		trans = invMat.transform(trans);
+		trans.negate();
 		invMat.mat[3*4 +0] = trans.x;
 		invMat.mat[3*4 +1] = trans.y;
 		invMat.mat[3*4 +2] = trans.z;
@@ -881,6 +883,7 @@ public class GLMatrix {
 		mat[3*4 + 0] = mat[3*4 + 1] = mat[3*4 + 2] = 0;
 		transpose();
 		trans = transform(trans);
+		trans.negate();
 		mat[3*4 +0] = trans.x;
 		mat[3*4 +1] = trans.y;
 		mat[3*4 +2] = trans.z;
