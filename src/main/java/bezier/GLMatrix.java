@@ -264,13 +264,13 @@ public class GLMatrix {
 		// extractQuaternion reads these same positions back; for a unit q with w > 0.5 its trace
 		// branch returns q unchanged.
 		m.mat[0*4 + 0] = 1 - y2 - z2;
-		m.mat[0*4 + 1] = xy - zw;
-		m.mat[0*4 + 2] = xz + yw;
-		m.mat[1*4 + 0] = xy + zw;
+		m.mat[0*4 + 1] = xy + zw;
+		m.mat[0*4 + 2] = xz - yw;
+		m.mat[1*4 + 0] = xy - zw;
 		m.mat[1*4 + 1] = 1 - x2 - z2;
-		m.mat[1*4 + 2] = yz - xw;
-		m.mat[2*4 + 0] = xz - yw;
-		m.mat[2*4 + 1] = yz + xw;
+		m.mat[1*4 + 2] = yz + xw;
+		m.mat[2*4 + 0] = xz + yw;
+		m.mat[2*4 + 1] = yz - xw;
 		m.mat[2*4 + 2] = 1- x2 - y2;
 		m.mat[3*4 + 3] = 1;
 		
@@ -501,9 +501,9 @@ public class GLMatrix {
 			float s = (float)Math.sqrt(tr+1.0f);
 			q.w = s * 0.5f;
 			s = 0.5f / s;
-			q.x = (mat[2*4 +1] - mat[1*4 +2]) * s;	
-			q.y = (mat[0*4 +2] - mat[2*4 +0]) * s;
-			q.z = (mat[1*4 +0] - mat[0*4 +1]) * s;
+			q.x = (mat[1*4 +2] - mat[2*4 +1]) * s;	
+			q.y = (mat[2*4 +0] - mat[0*4 +2]) * s;
+			q.z = (mat[0*4 +1] - mat[1*4 +0]) * s;
 		} else {
 			// Otherwise divide by the component with the largest diagonal term. For 180° about x
 			// the diagonal is (1, -1, -1), which picks imax 0: s = sqrt(1 + 2 + 1) = 2, x = 1, w =
@@ -526,7 +526,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.x = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[2*4 +1] - mat[1*4 +2])*s;
+					q.w = (mat[1*4 +2] - mat[2*4 +1])*s;
 					q.y = (mat[0*4 +1] + mat[1*4 +0])*s;
 					q.z = (mat[0*4 +2] + mat[2*4 +0])*s;
 					break;
@@ -535,7 +535,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.z = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[1*4 +0] - mat[0*4 +1]) * s;
+					q.w = (mat[0*4 +1] - mat[1*4 +0]) * s;
 					q.x = (mat[2*4 +0] + mat[0*4 +2]) * s;
 					q.y = (mat[2*4 +1] + mat[1*4 +2]) * s;
 					break;
@@ -544,7 +544,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.y = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[0*4 +2] - mat[2*4 +0]) * s;
+					q.w = (mat[2*4 +0] - mat[0*4 +2]) * s;
 					q.z = (mat[1*4 +2] + mat[2*4 +1]) * s;
 					q.x = (mat[1*4 +0] + mat[0*4 +1]) * s;
 				}
@@ -555,7 +555,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.y = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[0*4 +2] - mat[2*4 +0]) * s;
+					q.w = (mat[2*4 +0] - mat[0*4 +2]) * s;
 					q.z = (mat[1*4 +2] + mat[2*4 +1]) * s;
 					q.x = (mat[1*4 +0] + mat[0*4 +1]) * s;
 					break;
@@ -564,7 +564,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.z = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[1*4 +0] - mat[0*4 +1]) * s;
+					q.w = (mat[0*4 +1] - mat[1*4 +0]) * s;
 					q.x = (mat[2*4 +0] + mat[0*4 +2]) * s;
 					q.y = (mat[2*4 +1] + mat[1*4 +2]) * s;
 					break;
@@ -573,7 +573,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.x = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[2*4 +1] - mat[1*4 +2])*s;
+					q.w = (mat[1*4 +2] - mat[2*4 +1])*s;
 					q.y = (mat[0*4 +1] + mat[1*4 +0])*s;
 					q.z = (mat[0*4 +2] + mat[2*4 +0])*s;
 				}
@@ -584,7 +584,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.z = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[1*4 +0] - mat[0*4 +1]) * s;
+					q.w = (mat[0*4 +1] - mat[1*4 +0]) * s;
 					q.x = (mat[2*4 +0] + mat[0*4 +2]) * s;
 					q.y = (mat[2*4 +1] + mat[1*4 +2]) * s;
 					break;
@@ -593,7 +593,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.x = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[2*4 +1] - mat[1*4 +2])*s;
+					q.w = (mat[1*4 +2] - mat[2*4 +1])*s;
 					q.y = (mat[0*4 +1] + mat[1*4 +0])*s;
 					q.z = (mat[0*4 +2] + mat[2*4 +0])*s;
 					break;
@@ -602,7 +602,7 @@ public class GLMatrix {
 				if (s > GL_ZERO_TOLERANCE) {
 					q.y = s * 0.5f;
 					s = 0.5f/s;
-					q.w = (mat[0*4 +2] - mat[2*4 +0]) * s;
+					q.w = (mat[2*4 +0] - mat[0*4 +2]) * s;
 					q.z = (mat[1*4 +2] + mat[2*4 +1]) * s;
 					q.x = (mat[1*4 +0] + mat[0*4 +1]) * s;
 				}

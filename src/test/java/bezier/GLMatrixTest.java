@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Quat4f;
 import javax.vecmath.Vector3f;
 
@@ -88,9 +89,25 @@ public class GLMatrixTest {
             new Quat4f(0.2f, 0.3f, 0.1f, 0.9f), new Quat4f(1, 0, 0, 0), new Quat4f(0.1f, 0.2f, 0.95f, 0.1f)};
         for (Quat4f q : turns) {
             q.normalize();
-            Quat4f back = GLMatrix.makeFromQuaternion(q).extractQuaternion();
-            float sign = Math.signum(q.x * back.x + q.y * back.y + q.z * back.z + q.w * back.w);
-            assertArrayEquals(new float[] {q.x, q.y, q.z, q.w}, new float[] {sign * back.x, sign * back.y, sign * back.z, sign * back.w}, 1e-4f);
+            assertSameTurn(q, GLMatrix.makeFromQuaternion(q).extractQuaternion());
+        }
+    }
+
+    /** q and -q are the same turn. */
+    private static void assertSameTurn(Quat4f q, Quat4f back) {
+        float sign = Math.signum(q.x * back.x + q.y * back.y + q.z * back.z + q.w * back.w);
+        assertArrayEquals(new float[] {q.x, q.y, q.z, q.w}, new float[] {sign * back.x, sign * back.y, sign * back.z, sign * back.w}, 1e-4f);
+    }
+
+    @Test
+    public void aQuaternionTurnsTheWayItsAxisAndAngleDo() {
+        // 0.7 reads back through the trace branch, 2.5 through a diagonal one.
+        for (float angle : new float[] {0.7f, 2.5f}) {
+            Quat4f q = new Quat4f();
+            q.set(new AxisAngle4f(1, 2, 3, angle));
+            GLMatrix turn = GLMatrix.makeRotation(new Vector3f(1, 2, 3), angle);
+            assertArrayEquals(turn.mat, GLMatrix.makeFromQuaternion(q).mat, 1e-5f);
+            assertSameTurn(q, turn.extractQuaternion());
         }
     }
 }
