@@ -74,7 +74,7 @@ public class GLColorShader extends GLShader {
     
     public GLMatrix getProjection() {
         assert(active);
-        GLMatrix P = GLMatrix.makeIdentity();
+        GLMatrix P = GLMatrix.makeZero();
         gl.glGetUniformfv(shaderProgram, projection, P.mat, 0);
         return P;
     }
@@ -86,7 +86,7 @@ public class GLColorShader extends GLShader {
     
     public GLMatrix getModelview() {
         assert(active);
-        GLMatrix M = GLMatrix.makeIdentity();
+        GLMatrix M = GLMatrix.makeZero();
         gl.glGetUniformfv(shaderProgram, modelview, M.mat, 0);
         return M;
     }

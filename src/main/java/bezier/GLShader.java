@@ -79,7 +79,9 @@ public class GLShader {
     @Override
     protected void finalize() throws Throwable {
         try {
-            unload();
+            // Only a loaded program is deleted, and only where its context is current: the
+            // finalizer thread normally has none, and GL frees the objects with the context.
+            if (gl != null && shaderProgram != -1 && gl.getContext().isCurrent()) unload();
         } catch (Throwable t) {
             throw t;
         } finally {

@@ -48,6 +48,7 @@ public class GLTexture {
     
     public GLTexture(URL textureData) throws IOException {
         BufferedImage b = ImageIO.read(textureData);
+        if (b == null) throw new IOException("no image reader for " + textureData);
         final int w = b.getWidth();
         final int h = b.getHeight();
         
@@ -141,8 +142,8 @@ public class GLTexture {
     }
     
     public byte[] encode() {
-        // Computed once from the current pixels and kept until clear or decode. Later changes
-        // through array() do not alter the returned bytes.
+        // Computed once from the current pixels and kept until clear, decode or toImage. Later
+        // changes through array() do not alter the returned bytes.
         if (encoding == null) {
             final byte[] d = data.array();
             Deflater compresser = new Deflater();
@@ -154,6 +155,7 @@ public class GLTexture {
             while (!compresser.finished()) {
                 out.write(t, 0, compresser.deflate(t));
             }
+            compresser.end();
             encoding = out.toByteArray();
         }
         
@@ -168,10 +170,11 @@ public class GLTexture {
         decompresser.setInput(d, 0, d.length);
         try {
             decompresser.inflate(data.array());
-            decompresser.end();
         } catch (DataFormatException e) {
             throw new IOException("corruption in data compression");
-        }        
+        } finally {
+            decompresser.end();
+        }
     }
     
     /**
@@ -210,6 +213,7 @@ public class GLTexture {
         
         // Replaces the pixel data with the framebuffer's lower-left width x height region.
         gl.glReadPixels(0, 0, width, height, GLC.RGBA, GLC.UNSIGNED_BYTE, data);
+        encoding = null;
         data.position(0);
         // ByteBuffer is big-endian by default, so bytes R,G,B,A form the int 0xRRGGBBAA.
         data.asIntBuffer().get(buf);

@@ -23,6 +23,7 @@ public class GLTextureLoader {
     
     public GLTexture load(URL textureData) throws IOException {
         BufferedImage b = ImageIO.read(textureData);
+        if (b == null) throw new IOException("no image reader for " + textureData);
         final int w = b.getWidth();
         final int h = b.getHeight();
         

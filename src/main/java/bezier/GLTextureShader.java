@@ -65,8 +65,8 @@ public class GLTextureShader extends GLShader {
 
     public GLMatrix getProjection() {
         assert (active);
-        GLMatrix pr = GLMatrix.makeIdentity();
-        // The identity is fully overwritten by the 16 floats read back from the program.
+        GLMatrix pr = GLMatrix.makeZero();
+        // The zero matrix is fully overwritten by the 16 floats read back from the program.
         gl.glGetUniformfv(shaderProgram, projection, pr.mat, 0);
         return pr;
     }
@@ -78,7 +78,7 @@ public class GLTextureShader extends GLShader {
 
     public GLMatrix getModelview() {
         assert (active);
-        GLMatrix md = GLMatrix.makeIdentity();
+        GLMatrix md = GLMatrix.makeZero();
         gl.glGetUniformfv(shaderProgram, modelview, md.mat, 0);
         return md;
     }

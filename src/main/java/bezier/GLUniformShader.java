@@ -68,7 +68,7 @@ public class GLUniformShader extends GLShader {
 
     public GLMatrix getProjection() {
         assert (active);
-        GLMatrix pr = GLMatrix.makeIdentity();
+        GLMatrix pr = GLMatrix.makeZero();
         gl.glGetUniformfv(shaderProgram, projection, pr.mat, 0);
         return pr;
     }
@@ -80,7 +80,7 @@ public class GLUniformShader extends GLShader {
 
     public GLMatrix getModelview() {
         assert (active);
-        GLMatrix md = GLMatrix.makeIdentity();
+        GLMatrix md = GLMatrix.makeZero();
         gl.glGetUniformfv(shaderProgram, modelview, md.mat, 0);
         return md;
     }

@@ -1,5 +1,6 @@
 package bezier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
@@ -34,6 +35,8 @@ public class GLDrawTest {
     }
 
     private GLOffscreenAutoDrawable drawable;
+    /** What the last draw read back, encoded once before the read. */
+    private GLTexture readBack;
 
     @Before
     public void open() {
@@ -41,6 +44,8 @@ public class GLDrawTest {
             System.getProperty("os.arch").contains("aarch64"));
         GLCapabilities caps = new GLCapabilities(GLProfile.getDefault());
         caps.setAlphaBits(8);
+        // Single-buffered, so each display reads back its own frame, not the one before.
+        caps.setDoubleBuffered(false);
         drawable = GLDrawableFactory.getFactory(caps.getGLProfile())
             .createOffscreenAutoDrawable(null, caps, null, 16, 16, null);
     }
@@ -54,7 +59,7 @@ public class GLDrawTest {
 
     private Color draw(final float[] clear, final Scene scene) {
         final BufferedImage[] image = new BufferedImage[1];
-        drawable.addGLEventListener(new GLEventListener() {
+        GLEventListener listener = new GLEventListener() {
             public void init(GLAutoDrawable d) {}
             public void dispose(GLAutoDrawable d) {}
             public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {}
@@ -67,10 +72,14 @@ public class GLDrawTest {
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-                image[0] = (BufferedImage) new GLTexture(16, 16).toImage(gl);
+                readBack = new GLTexture(16, 16);
+                readBack.encode();
+                image[0] = (BufferedImage) readBack.toImage(gl);
             }
-        });
+        };
+        drawable.addGLEventListener(listener);
         drawable.display();
+        drawable.removeGLEventListener(listener);
         return new Color(image[0].getRGB(8, 8), true);
     }
 
@@ -102,19 +111,44 @@ public class GLDrawTest {
         assertColor(new Color(200, 100, 50, 128), read);
     }
 
+    private static void fillRed(GLUniformShader shader, GL2ES2 gl) {
+        shader.bind(gl);
+        shader.setProjection(GLMatrix.makeOrthographic(0, 16, 0, 16, -1, 1));
+        shader.setModelview(GLMatrix.makeIdentity());
+        shader.setColor(Color.RED);
+        shader.loadPositions(QUAD, 2);
+        shader.drawArrays(GL2ES2.GL_TRIANGLE_STRIP, 0, 4);
+        shader.unbind();
+    }
+
     @Test
-    public void anOpaqueAwtColourCoversWhatLiesBelow() {
+    public void anOpaqueAwtColourCoversWhatLiesBelow() throws Exception {
+        final GLMatrix[] projection = new GLMatrix[1];
         Color read = draw(new float[] {0, 1, 0, 1}, gl -> {
             GLUniformShader shader = new GLUniformShader();
             shader.load(gl);
+            fillRed(shader, gl);
             shader.bind(gl);
-            shader.setProjection(GLMatrix.makeOrthographic(0, 16, 0, 16, -1, 1));
-            shader.setModelview(GLMatrix.makeIdentity());
-            shader.setColor(Color.RED);
-            shader.loadPositions(QUAD, 2);
-            shader.drawArrays(GL2ES2.GL_TRIANGLE_STRIP, 0, 4);
+            projection[0] = shader.getProjection();
             shader.unbind();
         });
         assertColor(Color.RED, read);
+        // The projection reads back as a plain matrix, so composing with it uses its values.
+        GLMatrix set = GLMatrix.makeOrthographic(0, 16, 0, 16, -1, 1);
+        assertArrayEquals(GLMatrix.makeIdentity().mat, projection[0].mul(set.inverse()).mat, 1e-6f);
+        // The encoding made before toImage is not kept for the pixels read back.
+        GLTexture copy = new GLTexture(16, 16);
+        copy.decode(readBack.encode());
+        assertArrayEquals(readBack.array(), copy.array());
+    }
+
+    @Test
+    public void finalizingAShaderWithoutItsContextCurrentMakesNoGlCall() throws Throwable {
+        new GLUniformShader().finalize();
+        final GLUniformShader shader = new GLUniformShader();
+        draw(new float[] {0, 0, 0, 1}, shader::load);
+        // Here, outside display, the context is not current.
+        shader.finalize();
+        assertColor(Color.RED, draw(new float[] {0, 1, 0, 1}, gl -> fillRed(shader, gl)));
     }
 }
