@@ -2,7 +2,6 @@ package bezier;
 
 import java.nio.FloatBuffer;
 
-import javax.vecmath.Vector2d;
 import javax.vecmath.Vector2f;
 
 /**
@@ -161,9 +160,6 @@ public class Spline {
     smooth[index] = smoothVal;
     
     if (smoothVal && index > 0 && index < size) {
-      Vector2d dir1 = new Vector2d();
-      Vector2d dir2 = new Vector2d();
-      
       temp0.set(points[6*index-2] - points[6*index+0],
                 points[6*index-1] - points[6*index+1]);
       temp1.set(points[6*index + 0] - points[6*index+2],
@@ -320,8 +316,6 @@ public class Spline {
     float closestDis = Float.POSITIVE_INFINITY;
     int closestI = -1;
     
-    Vector2d dis2d = new Vector2d();
-    
     for (int i=0; i<size+1; i++) {
       temp0.set(points[6*i] - x, points[6*i+1] - y);
       
@@ -343,8 +337,6 @@ public class Spline {
   public int nearestTangent(float x, float y, float maxDis) {
     float closestDis = Float.POSITIVE_INFINITY;
     int closestI = -1;
-    
-    Vector2d dis2d = new Vector2d();
     
     for (int i=0; i<size; i++) {
       temp0.set(points[6*i+2] - x, points[6*i+3] - y);
@@ -466,8 +458,6 @@ public class Spline {
    * zero, the division gives infinite or NaN coefficients.
    */
   private void getProjectionPoly(float x, float y, int seg, float[] out, int offset) {
-    int i = 6*seg;
-    
     Vector2f a = new Vector2f(points[6*seg + 6] - 3*points[6*seg + 4] + 3*points[6*seg + 2] - points[6*seg],
                               points[6*seg + 7] - 3*points[6*seg + 5] + 3*points[6*seg + 3] - points[6*seg + 1]);
                               
@@ -498,13 +488,11 @@ public class Spline {
     float min = -1.0f;
     int minslope = -1;
     
-    int samples = MAX_ITERATE;
-    
     float[] pco = new float[4];
     
     for (int i=0; i<size; i++) {
-      for (int j=0; j<samples; j++) {
-        float t = j/(float)samples;
+      for (int j=0; j<MAX_ITERATE; j++) {
+        float t = j/(float)MAX_ITERATE;
         getPoint(t, i, pco, 0);
         
         temp0.set(pco[0] - x, pco[1] - y);
@@ -575,13 +563,11 @@ public class Spline {
       min = dis;
     }
     
-    int steps = MAX_ITERATE;
-    
     for (int i=0; i<roots.length; i++) {
       if (Float.isNaN(roots[i]) || roots[i] <= 0.0 || roots[i] >= 1.0)
         continue;
         
-      float t = (float)Math.round(roots[i]*steps) / (float)steps;
+      float t = Math.round(roots[i]*MAX_ITERATE) / (float)MAX_ITERATE;
       getPoint(t, seg, pco, 0);
       
       temp0.set(pco[0]-x, pco[1]-y);
@@ -642,27 +628,27 @@ public class Spline {
    * 0.25. BUFFER_EMPTY with a null buffer only counts.
    */
   public int countPoints() {
-    return countPoints(0.25f, 1);
+    return countPoints(0.25f, CRITERION_DISTANCE);
   }
   public int countPoints(float tol) {
-    return countPoints(tol, 1);
+    return countPoints(tol, CRITERION_DISTANCE);
   }
   public int countPoints(float tol, int criterion) {
     int len = 0;
     
     for (int i=0; i<size+1; i++) {
-      len += processBuffer(points, i*6, i, null, 0, null, tol, criterion, 0);
+      len += processBuffer(points, i*6, i, null, BUFFER_EMPTY, null, tol, criterion, 0);
     }
     
     return len;
   }
   
   public int generatePoints(FloatBuffer fb) {
-    return generatePoints(fb, 0.25f, 1);
+    return generatePoints(fb, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generatePoints(FloatBuffer fb, float tol) {
-    return generatePoints(fb, tol, 1);
+    return generatePoints(fb, tol, CRITERION_DISTANCE);
   }
   
   /**
@@ -672,7 +658,7 @@ public class Spline {
   public int generatePoints(FloatBuffer fb, float tol, int criterion) {
     int len = 0;
     for (int i=0; i<size+1; i++) {
-      len += processBuffer(points, i*6, i, fb, 1, null, tol, criterion, 0);
+      len += processBuffer(points, i*6, i, fb, BUFFER_POINTS, null, tol, criterion, 0);
     }
     
     fb.position(0);
@@ -681,11 +667,11 @@ public class Spline {
   }
   
   public int generateVertices(FloatBuffer fb, float radius) {
-    return generateVertices(fb, radius, 0.25f, 1);
+    return generateVertices(fb, radius, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generateVertices(FloatBuffer fb, float radius, float tol) {
-    return generateVertices(fb, radius, tol, 1);
+    return generateVertices(fb, radius, tol, CRITERION_DISTANCE);
   }
   
   /**
@@ -699,7 +685,7 @@ public class Spline {
     args[0] = radius;
     
     for (int i=0; i<size; i++) {
-      len += processBuffer(points, i*6, i, fb, 2, args, tol, criterion, 0);
+      len += processBuffer(points, i*6, i, fb, BUFFER_VERTICES, args, tol, criterion, 0);
     }
     
     // The end anchor has no outgoing handle, so its normal comes from the incoming handle.
@@ -720,11 +706,11 @@ public class Spline {
   }
   
   public int generateParameters(FloatBuffer fb) {
-    return generateParameters(fb, 0.25f, 1);
+    return generateParameters(fb, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generateParameters(FloatBuffer fb, float tol) {
-    return generateParameters(fb, tol, 1);
+    return generateParameters(fb, tol, CRITERION_DISTANCE);
   }
   
   /**
@@ -743,10 +729,10 @@ public class Spline {
   }
   
   public int generateTangents(FloatBuffer fb) {
-    return generateTangents(fb, 0.25f, 1);
+    return generateTangents(fb, 0.25f, CRITERION_DISTANCE);
   }
   public int generateTangents(FloatBuffer fb, float tol) {
-    return generateTangents(fb, tol, 1);
+    return generateTangents(fb, tol, CRITERION_DISTANCE);
   }
   /**
    * Writes the derivatives B'(0)=3*(P1-P0) per piece and B'(1)=3*(P3-P2) at the end. Needs size >=
@@ -757,7 +743,7 @@ public class Spline {
     
     for (int i=0; i<size; i++) {
       int ofs = i*6;
-      len += processBuffer(points, ofs, i, fb, 4, null, tol, criterion, 0);
+      len += processBuffer(points, ofs, i, fb, BUFFER_TANGENTS, null, tol, criterion, 0);
     }
     
     int ofs = 6*size;
@@ -770,11 +756,11 @@ public class Spline {
   }
   
   public int generateNormals(FloatBuffer fb, float radius) {
-    return generateNormals(fb, radius, 0.25f, 1);
+    return generateNormals(fb, radius, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generateNormals(FloatBuffer fb, float radius, float tol) {
-    return generateNormals(fb, radius, tol, 1);
+    return generateNormals(fb, radius, tol, CRITERION_DISTANCE);
   }
   
   /**
@@ -788,7 +774,7 @@ public class Spline {
     
     for (int i=0; i<size; i++) {
       int ofs = i*6;
-      len += processBuffer(points, ofs, i, fb, 5, args, tol, criterion, 0);
+      len += processBuffer(points, ofs, i, fb, BUFFER_NORMALS, args, tol, criterion, 0);
     }
     
     int ofs = 6*size;
@@ -820,11 +806,11 @@ public class Spline {
   private static final int BUFFER_PENUMBRA = 7;
   
   public int generateShadow(FloatBuffer fb, float px, float py, float len) {
-    return generateShadow(fb, px, py, len, 0.25f, 1);
+    return generateShadow(fb, px, py, len, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generateShadow(FloatBuffer fb, float px, float py, float len, float tol) {
-    return generateShadow(fb, px, py, len, tol, 1);
+    return generateShadow(fb, px, py, len, tol, CRITERION_DISTANCE);
   }
   
   /**
@@ -862,11 +848,11 @@ public class Spline {
   }
   
   public int generatePenumbra(FloatBuffer fb, float px, float py, float len, float angle) {
-    return generatePenumbra(fb, px, py, len, angle, 0.25f, 1);
+    return generatePenumbra(fb, px, py, len, angle, 0.25f, CRITERION_DISTANCE);
   }
   
   public int generatePenumbra(FloatBuffer fb, float px, float py, float len, float angle, float tol) {
-    return generatePenumbra(fb, px, py, len, angle, tol, 1);
+    return generatePenumbra(fb, px, py, len, angle, tol, CRITERION_DISTANCE);
   }
   
   /**
