@@ -389,21 +389,21 @@ public class GLMatrix {
 	}
 	
 	/**
-	 * right == left, top == bot or fal == nal give infinite or NaN entries, since float division
-	 * does not throw. The bottom row becomes (0, 0, -1, 0), so w' = -z. With nal = 1 and fal = 3,
+	 * right == left, top == bot or far == near give infinite or NaN entries, since float division
+	 * does not throw. The bottom row becomes (0, 0, -1, 0), so w' = -z. With near = 1 and far = 3,
 	 * z = -1 maps to -1/1 = -1 and z = -3 maps to 3/3 = 1.
 	 */
-	public static GLMatrix makeFromFrustrum(float left, float right, float bot, float top, float nal, float fal) {
+	public static GLMatrix makeFromFrustrum(float left, float right, float bot, float top, float near, float far) {
 		
 		GLMatrix m = new GLMatrix();
 		
-		m.mat[0*4 + 0] = (2*nal)/(right - left);
-		m.mat[1*4 + 1] = (2*nal)/(top - bot);
+		m.mat[0*4 + 0] = (2*near)/(right - left);
+		m.mat[1*4 + 1] = (2*near)/(top - bot);
 		m.mat[2*4 + 0] = (right + left)/(right - left);
 		m.mat[2*4 + 1] = (top + bot)/(top - bot);
-		m.mat[2*4 + 2] = -(fal + nal)/(fal - nal);
+		m.mat[2*4 + 2] = -(far + near)/(far - near);
 		m.mat[2*4 + 3] = -1;
-		m.mat[3*4 + 2] = -(2*fal*nal)/(fal-nal);
+		m.mat[3*4 + 2] = -(2*far*near)/(far-near);
 		
 		return m;
 	}
@@ -412,16 +412,16 @@ public class GLMatrix {
 	 * Same division rules as the frustum. left = -2 and right = 2 give mat[0] = 0.5 and mat[12] =
 	 * 0.
 	 */
-	public static GLMatrix makeOrthographic(float left, float right, float bot, float top, float nal, float fal) {
+	public static GLMatrix makeOrthographic(float left, float right, float bot, float top, float near, float far) {
 		
 		GLMatrix m = new GLMatrix();
 		
 		m.mat[0*4 + 0] = 2/(right - left);
 		m.mat[1*4 + 1] = 2/(top - bot);
-		m.mat[2*4 + 2] = -2/(fal - nal);
+		m.mat[2*4 + 2] = -2/(far - near);
 		m.mat[3*4 + 0] = -(right + left)/(right - left);
 		m.mat[3*4 + 1] = -(top + bot)/(top - bot);
-		m.mat[3*4 + 2] = -(fal + nal)/(fal - nal);
+		m.mat[3*4 + 2] = -(far + near)/(far - near);
 		m.mat[3*4 + 3] = 1;
 		
 		return m;
@@ -782,7 +782,7 @@ public class GLMatrix {
 	public GLMatrix inverse() {
 		if (isIdentity)
 			return new GLMatrix(this);
-		float[] src = new float[16];
+		float[] src = new float[MATRIX_SIZE];
 		System.arraycopy(mat, 0, src, 0, MATRIX_SIZE);
 		GLMatrix destMat = makeIdentity();
 		if (gaussJordan(src, destMat.mat)) {
@@ -795,7 +795,7 @@ public class GLMatrix {
 		if (isIdentity)
 			return new GLMatrix(this);
 		
-		float[] src = new float[16];
+		float[] src = new float[MATRIX_SIZE];
 		System.arraycopy(mat, 0, src, 0, MATRIX_SIZE);
 		GLMatrix destMat = makeIdentity();
 		if (gaussJordan(src, destMat.mat)) {
@@ -850,7 +850,7 @@ public class GLMatrix {
 	public boolean invert() {
 		if (isIdentity)
 			return true;
-		float[] src = new float[16];
+		float[] src = new float[MATRIX_SIZE];
 		System.arraycopy(mat, 0, src, 0, MATRIX_SIZE);
 		if (gaussJordan(src, makeIdentity().mat)) {
 			set(src,0);
@@ -862,7 +862,7 @@ public class GLMatrix {
 	public boolean invertAffine() {
 		if (isIdentity)
 			return true;
-		float[] src = new float[16];
+		float[] src = new float[MATRIX_SIZE];
 		System.arraycopy(mat, 0, src, 0, MATRIX_SIZE);	
 		if (gaussJordan(src, makeIdentity().mat)) {
 			src[2*4 +3] = src[1*4 +3] = src[0*4 +3] = 0;
