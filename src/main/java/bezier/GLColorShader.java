@@ -91,13 +91,13 @@ public class GLColorShader extends GLShader {
         return M;
     }
     
-    public void loadPositions(FloatBuffer positions, int vertsPerPrimitive) {
-        // vertsPerPrimitive is the component count per vertex (1 to 4). Stride 0 means tightly
-        // packed data. The buffer is read at draw time.
-        gl.glVertexAttribPointer(position, vertsPerPrimitive, GLC.FLOAT, false, 0, positions);
+    public void loadPositions(FloatBuffer positions, int fpv) {
+        // fpv is the float count per vertex (1 to 4). Stride 0 means tightly packed data. The
+        // buffer is read at draw time.
+        gl.glVertexAttribPointer(position, fpv, GLC.FLOAT, false, 0, positions);
     }
     
-    public void loadColors(FloatBuffer colors, int vertsPerPrimitive) {
-        gl.glVertexAttribPointer(srcColor, vertsPerPrimitive, GLC.FLOAT, false, 0, colors);
+    public void loadColors(FloatBuffer colors, int fpv) {
+        gl.glVertexAttribPointer(srcColor, fpv, GLC.FLOAT, false, 0, colors);
     }
 }

@@ -82,8 +82,6 @@ public class GLShader {
             // Only a loaded program is deleted, and only where its context is current: the
             // finalizer thread normally has none, and GL frees the objects with the context.
             if (gl != null && shaderProgram != -1 && gl.getContext().isCurrent()) unload();
-        } catch (Throwable t) {
-            throw t;
         } finally {
             super.finalize();
         }
@@ -92,7 +90,7 @@ public class GLShader {
     public void bind(GL2ES2 gl) {
         // A shader belongs to the context it was loaded with.
         if (this.gl != gl) throw new IllegalStateException(this.gl + " != " + gl);
-        if (shaderProgram == -1) throw new IllegalStateException("shaderProgram == " + -1);
+        if (shaderProgram == -1) throw new IllegalStateException("shaderProgram == -1");
         gl.glUseProgram(shaderProgram);
         active = true;
     }
@@ -118,7 +116,7 @@ public class GLShader {
         byte[] infoLog = new byte[len];
 
         String source = readFile(filename);
-        gl.glShaderSource(shader, 1, new String[]{source}, (int[])null, 0);
+        gl.glShaderSource(shader, 1, new String[]{source}, null, 0);
 
         gl.glCompileShader(shader);
         gl.glGetShaderiv(shader, GLC.COMPILE_STATUS, status, 0);
