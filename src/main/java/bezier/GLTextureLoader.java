@@ -17,8 +17,8 @@ public class GLTextureLoader {
     /**
      * The limit applies to both width and height.
      */
-    public GLTextureLoader(int maximumWidth) {
-        maximum = maximumWidth;
+    public GLTextureLoader(int maximum) {
+        this.maximum = maximum;
     }
     
     public GLTexture load(URL textureData) throws IOException {
@@ -40,8 +40,8 @@ public class GLTextureLoader {
         
         byte[] d = new byte[w*h*GLTexture.BYTES_PER_PIXEL];
         
-        for (int y = 0; y < h && y < h; y++) {
-            for (int x = 0; x < w && x < w; x++) {
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
                 // Rows are taken bottom up so the first stored row is the bottom of the image,
                 // matching OpenGL's origin.
                 final int ARGB = b.getRGB(x, h - 1 - y);
