@@ -126,7 +126,7 @@ public class BezierTest extends JFrame implements GLEventListener, KeyListener, 
 		worldPos[0] = (float) point.getX();
 		// Flips AWT's downward y. This relies on the panel staying at PANEL_SIZE, which
 		// setResizable(false) keeps.
-		worldPos[1] = (float) PANEL_SIZE.height - (float) point.getY();
+		worldPos[1] = PANEL_SIZE.height - (float) point.getY();
 		return worldPos;
 	}
 
@@ -159,8 +159,8 @@ public class BezierTest extends JFrame implements GLEventListener, KeyListener, 
 			}
 			else {
 				isAnchor = true;
-				// Anchors win over handles within 25 pixels. index stays -1 when neither is hit,
-				// and then drags do nothing.
+				// Anchors win over handles. 25 is a squared distance, a 5-pixel pick radius. index
+				// stays -1 when neither is hit, and then drags do nothing.
 				index = bezier.nearestAnchor(worldPos[0], worldPos[1], 25f);
 				if (index == -1) {
 					index = bezier.nearestTangent(worldPos[0], worldPos[1], 25f);
@@ -246,7 +246,7 @@ public class BezierTest extends JFrame implements GLEventListener, KeyListener, 
 			// Sleeps the rest of a 16 ms frame; longer frames run back to back.
 			if (ms < 16) {//60FPS
 				try {
-					Thread.currentThread().sleep(16 - ms);
+					Thread.sleep(16 - ms);
 				}
 				catch(Exception e) {
 				

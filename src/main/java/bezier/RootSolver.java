@@ -167,10 +167,10 @@ public class RootSolver {
         solveQuadratic(b, 0, c, 0);
         printArray(c, 0, 2);
         System.out.println();
-        float[] root = new float[]{-3f, 3f, -3f, 1f};
-        float[] rootLut = new float[5];
-        solveRoots(root, 0, 4, rootLut, 0, 1e-4f);
-        printArray(rootLut, 0, 5);
+        float[] polynomial = new float[]{-3f, 3f, -3f, 1f};
+        float[] roots = new float[5];
+        solveRoots(polynomial, 0, 4, roots, 0, 1e-4f);
+        printArray(roots, 0, 5);
         System.out.println();
     }
 }
